@@ -1,0 +1,141 @@
+package cc.dormerex.owner.printer;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.orhanobut.logger.Logger;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
+
+public class SunmiPrinter {
+
+    private IWoyouService woyouService;
+
+    private Context context;
+
+    public SunmiPrinter(Context context) {
+        this.context = context;
+        binding();
+    }
+
+    private void binding() {
+        Intent intent = new Intent();
+        intent.setPackage("");
+        intent.setAction("");
+        context.startService(intent);
+        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+    }
+
+    public void print(String content) throws RemoteException {
+        String[] array = content.split("\n");
+
+        for (String line : array) {
+            printLine(line);
+        }
+
+        printLine("");
+        printLine("");
+        printLine("");
+    }
+
+    private void printLine(String line) throws RemoteException {
+        if (line.matches("")) {
+            int fontSize = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            woyouService.setFontSize(fontSize * 20, callback);
+            line = line.replaceFirst("", "");
+        } else {
+            woyouService.setFontSize(40f, callback);
+        }
+
+        if (line.matches("")) {
+            int style = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            woyouService.setAlignment(style, callback);
+            line = line.replaceFirst("", "");
+        } else {
+            woyouService.setAlignment(0, callback);
+        }
+
+        if (line.matches("")) {
+            line = line.replaceFirst("", "");
+            woyouService.sendRAWData(new byte[]{}, callback);
+        } else {
+            woyouService.sendRAWData(new byte[]{}, callback);
+        }
+
+        if (line.matches("")) {
+            int type = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            String data = line.replaceFirst("", "");
+            // type 1，条形码
+            if (type == 1) {
+                printBarCode(data);
+            }
+
+            // type 2，二维码
+            if (type == 2) {
+                printQrCode(data);
+            }
+        } else {
+            woyouService.printText(line + "\n", callback);
+        }
+    }
+
+    /**
+     * 打印条形码
+     */
+    private void printBarCode(String content) throws RemoteException {
+        woyouService.printBarCode(content, 7, 100, 2, 0, callback);
+    }
+
+    /**
+     * 打印二维码
+     */
+    private void printQrCode(String content) throws RemoteException {
+        woyouService.printQRCode(content, 8, 1, callback);
+    }
+
+    private ICallback callback = new ICallback.Stub() {
+        @Override
+        public void onRunResult(boolean isSuccess) throws RemoteException {
+
+        }
+
+        @Override
+        public void onReturnString(String result) throws RemoteException {
+
+        }
+
+        @Override
+        public void onRaiseException(int code, String msg) throws RemoteException {
+            Logger.e(new Exception(msg + "" + code + ""), "");
+        }
+
+
+    };
+
+    private ServiceConnection conn = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+
+            woyouService = IWoyouService.Stub.asInterface(service);
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            woyouService = null;
+
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            binding();
+        }
+    };
+}
