@@ -9,9 +9,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cc.dormerex.owner.printer.BluetoothPrinter;
+import cc.dormerex.owner.printer.SunmiPrinter;
 import cc.dormerex.owner.util.BaiduSpeaker;
 import cc.dormerex.owner.util.NumberSpeaker;
-import cc.dormerex.owner.util.SunmiPrinter;
 import cc.dormerex.owner.util.Updater;
 import cc.dormerex.owner.wxapi.WXApiUtils;
 

@@ -30,11 +30,11 @@ import java.util.UUID;
 public class BluetoothPrinter {
     private String TAG = "BluetoothPrinter";
 
-    private static final String HPRT_CHARACTERISTIC_UUID = "";//打印机character
-    private static final String HPRT_SERVICE_UUID = "";//打印机服务
+    private static final String HPRT_CHARACTERISTIC_UUID = "49535343-8841-43F4-A8D4-ECBE34729BB3";//打印机character
+    private static final String HPRT_SERVICE_UUID = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";//打印机服务
 
-    private static final String JB_CHARACTERISTIC_UUID = "";//掌机
-    private static final String JB_SERVICE_UUID = "";//掌机
+    private static final String JB_CHARACTERISTIC_UUID = "0000FF02-0000-1000-8000-00805F9B34FB";//掌机
+    private static final String JB_SERVICE_UUID = "0000FF00-0000-1000-8000-00805F9B34FB";//掌机
 
 
     private static BluetoothPrinter mSingleInstance;
@@ -169,7 +169,7 @@ public class BluetoothPrinter {
 
                 buffer = new String(decoder.decode(content), "UTF-8").getBytes("UTF-8");
             } else {
-                buffer = new String(decoder.decode(content), "UTF-8").getBytes("");
+                buffer = new String(decoder.decode(content), "UTF-8").getBytes("GBK");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

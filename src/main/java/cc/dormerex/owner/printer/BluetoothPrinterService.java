@@ -125,8 +125,8 @@ public class BluetoothPrinterService extends Service {
         return false;
     }
 
-    private static final String TARGET_SERVICE_UUID = "";
-    private static final String TARGET_CHARACTERISTIC_UUID = "";
+    private static final String TARGET_SERVICE_UUID = "0000FF00-0000-1000-8000-00805F9B34FB";
+    private static final String TARGET_CHARACTERISTIC_UUID = "0000FF02-0000-1000-8000-00805F9B34FB";
 
 
     public void printData(String data) {
@@ -150,7 +150,7 @@ public class BluetoothPrinterService extends Service {
             if(deviceMAC.equals("")){
                 buffer = data.getBytes("UTF-8");
             } else {
-                buffer = new String(decoder.decode(data), "UTF-8").getBytes("");
+                buffer = new String(decoder.decode(data), "UTF-8").getBytes("GBK");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

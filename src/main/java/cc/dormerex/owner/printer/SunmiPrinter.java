@@ -25,8 +25,8 @@ public class SunmiPrinter {
 
     private void binding() {
         Intent intent = new Intent();
-        intent.setPackage("");
-        intent.setAction("");
+        intent.setPackage("woyou.aidlservice.jiuiv5");
+        intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         context.startService(intent);
         context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
@@ -44,32 +44,32 @@ public class SunmiPrinter {
     }
 
     private void printLine(String line) throws RemoteException {
-        if (line.matches("")) {
-            int fontSize = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+        if (line.matches(".*\\{s\\d\\}.*")) {
+            int fontSize = Character.getNumericValue(line.charAt(line.indexOf("{s") + 2));
             woyouService.setFontSize(fontSize * 20, callback);
-            line = line.replaceFirst("", "");
+            line = line.replaceFirst("\\{s\\d\\}", "");
         } else {
             woyouService.setFontSize(40f, callback);
         }
 
-        if (line.matches("")) {
-            int style = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+        if (line.matches(".*\\{a\\d\\}.*")) {
+            int style = Character.getNumericValue(line.charAt(line.indexOf("{a") + 2));
             woyouService.setAlignment(style, callback);
-            line = line.replaceFirst("", "");
+            line = line.replaceFirst("\\{a\\d\\}", "");
         } else {
             woyouService.setAlignment(0, callback);
         }
 
-        if (line.matches("")) {
-            line = line.replaceFirst("", "");
-            woyouService.sendRAWData(new byte[]{}, callback);
+        if (line.matches(".*\\{b\\}.*")) {
+            line = line.replaceFirst("\\{b\\}", "");
+            woyouService.sendRAWData(new byte[]{0x1B, 0x45, 0x01}, callback);
         } else {
-            woyouService.sendRAWData(new byte[]{}, callback);
+            woyouService.sendRAWData(new byte[]{0x1B, 0x45, 0x00}, callback);
         }
 
-        if (line.matches("")) {
-            int type = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
-            String data = line.replaceFirst("", "");
+        if (line.matches(".*\\{c\\d\\}.*")) {
+            int type = Character.getNumericValue(line.charAt(line.indexOf("{c") + 2));
+            String data = line.replaceFirst("\\{c\\d\\}", "");
             // type 1，条形码
             if (type == 1) {
                 printBarCode(data);

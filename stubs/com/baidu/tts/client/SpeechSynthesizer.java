@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Baidu's speech synthesizer (com.baidu.tts.client), whose SDK and online service
+ * can't be had here: the members that BaiduSpeaker calls, handing the text to Android's
+ * TextToSpeech. A text that comes before the engine is ready is spoken once it is.
+ */
+package com.baidu.tts.client;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Locale;
+
+public class SpeechSynthesizer implements TextToSpeech.OnInitListener {
+    private static final SpeechSynthesizer INSTANCE = new SpeechSynthesizer();
+
+    private Context context;
+    private TextToSpeech engine;
+    private boolean ready;
+    private String pending;
+
+    public static SpeechSynthesizer getInstance() {
+        return INSTANCE;
+    }
+
+    public void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public int initTts() {
+        ready = false;
+        engine = new TextToSpeech(context, this);
+        return 0;
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            engine.setLanguage(Locale.CHINESE);
+            ready = true;
+            if (pending != null) {
+                speak(pending);
+                pending = null;
+            }
+        }
+    }
+
+    public int speak(String text) {
+        if (!ready) {
+            pending = text;
+            return 0;
+        }
+        return engine.speak(text, TextToSpeech.QUEUE_ADD, null, text);
+    }
+}
