@@ -26,10 +26,9 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener {
         this.context = context.getApplicationContext();
     }
 
-    public int initTts() {
+    public void initTts() {
         ready = false;
         engine = new TextToSpeech(context, this);
-        return 0;
     }
 
     @Override
@@ -44,11 +43,11 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener {
         }
     }
 
-    public int speak(String text) {
+    public void speak(String text) {
         if (!ready) {
             pending = text;
-            return 0;
+            return;
         }
-        return engine.speak(text, TextToSpeech.QUEUE_ADD, null, text);
+        engine.speak(text, TextToSpeech.QUEUE_ADD, null, text);
     }
 }
