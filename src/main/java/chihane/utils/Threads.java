@@ -3,11 +3,12 @@ package chihane.utils;
 @SuppressWarnings("ALL")
 public class Threads {
 	public static void sleep(long millis) {
-		// Interruption is swallowed without restoring the interrupt flag, so callers cannot tell
-		// the sleep was cut short.
+		// An interruption ends the sleep early and restores the interrupt flag, so callers can
+		// still tell and stop.
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException ignored) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

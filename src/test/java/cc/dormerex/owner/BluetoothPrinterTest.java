@@ -123,6 +123,13 @@ public class BluetoothPrinterTest extends BridgeTest {
     }
 
     @Test
+    public void aChosenPrinterThatNeverConnectsShowsTheError() throws Exception {
+        choosePrinter();
+        bridge.bluetoothPrint(base64(RECEIPT));
+        assertEquals("蓝牙打印报错:the printer is not connected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theBoundServicePrintsOnTheTargetCharacteristic() throws Exception {
         Intent intent = new Intent(activity, BluetoothPrinterService.class).putExtra(BluetoothPrinterService.KEY_EXTRA_MAC, MAC);
         BluetoothPrinterService.Binder binder = (BluetoothPrinterService.Binder)
@@ -130,5 +137,14 @@ public class BluetoothPrinterTest extends BridgeTest {
         printerConnects(JB_SERVICE, JB_CHARACTERISTIC);
         binder.print(base64(RECEIPT));
         assertReceivedReceipt(JB_CHARACTERISTIC);
+    }
+
+    @Test
+    public void theBoundServiceSkipsAPrintBeforeItsServicesAreDiscovered() throws Exception {
+        Intent intent = new Intent(activity, BluetoothPrinterService.class).putExtra(BluetoothPrinterService.KEY_EXTRA_MAC, MAC);
+        BluetoothPrinterService.Binder binder = (BluetoothPrinterService.Binder)
+                Robolectric.buildService(BluetoothPrinterService.class, intent).create().get().onBind(intent);
+        // Throws nothing: the print is left out.
+        binder.print(base64(RECEIPT));
     }
 }

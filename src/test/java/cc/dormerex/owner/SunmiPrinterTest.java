@@ -10,8 +10,10 @@ import android.os.RemoteException;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.PrinterStandIn;
@@ -47,5 +49,13 @@ public class SunmiPrinterTest extends BridgeTest {
         };
         launch();
         assertEquals("fail", bridge.print("plain"));
+    }
+
+    @Test
+    public void withTheServiceGonePrintGivesFailUntilItIsBoundAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertEquals("fail", bridge.print("plain"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("success", bridge.print("plain"));
     }
 }

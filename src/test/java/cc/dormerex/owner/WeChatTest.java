@@ -1,6 +1,7 @@
 package cc.dormerex.owner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +10,23 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import cc.dormerex.owner.util.Base64Deserializer;
+import cc.dormerex.owner.wxapi.WXApiUtils;
 import cc.dormerex.owner.wxapi.WXEntryActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +109,20 @@ public class WeChatTest extends BridgeTest {
         assertEquals("pages/index", request.getString("_wxminiprogram_path"));
         assertEquals("https://example.org/c", request.getString("_wxminiprogram_webpageurl"));
         assertTrue(request.getByteArray("_wxobject_thumbdata").length > 0);
+    }
+
+    @Test
+    public void linkThumbnailsOfAMiniProgramCard() throws Exception {
+        // One that fails to load throws nothing; WeChat itself refuses a card without a thumbnail.
+        WXApiUtils.shareToApplet(activity, "gh_123", "pages/index", "小程序", "https://localhost:1/none.png", "https://example.org/c");
+        // One that loads is sent, and the loaded bitmap stays usable in the image loader's memory cache.
+        String url = "https://example.org/thumb.png";
+        ImageLoader.getInstance().getDiskCache().save(url, new ByteArrayInputStream(png), null);
+        WXApiUtils.shareToApplet(activity, "gh_123", "pages/index", "小程序", url, "https://example.org/c");
+        assertTrue(request().getByteArray("_wxobject_thumbdata").length > 0);
+        List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache());
+        assertEquals(1, cached.size());
+        assertFalse(cached.get(0).isRecycled());
     }
 
     @Test

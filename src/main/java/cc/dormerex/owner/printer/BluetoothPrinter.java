@@ -146,13 +146,15 @@ public class BluetoothPrinter {
 
         BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(mBLEDevice);
         if (gatt == null) {
-            // 尚未连接：先连接，等待后重试
+            // 尚未连接：先连接，等待后再取一次，仍未连上就报错
             if (context != null && mac != null) {
                 Log.e("","print=====context ="+context +"; mac="+mac);
                 pre_connect();
                 SystemClock.sleep(2000);
-                print(content);
-                return;
+                gatt = BleManager.getInstance().getBluetoothGatt(mBLEDevice);
+            }
+            if (gatt == null) {
+                throw new IllegalStateException("the printer is not connected");
             }
         }
 

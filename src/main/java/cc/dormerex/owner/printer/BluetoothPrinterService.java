@@ -92,6 +92,9 @@ public class BluetoothPrinterService extends Service {
         }
         Log.e("", "device" + device.getAddress());
 
+        if (mGatt != null) {
+            mGatt.close();
+        }
         mGatt = device.connectGatt(this, false, callback);
         Log.e("", "mGatt" + mGatt);
         return true;
@@ -134,6 +137,10 @@ public class BluetoothPrinterService extends Service {
             connect(device.getAddress());
             SystemClock.sleep(2000);
             gattService = mGatt.getService(UUID.fromString(TARGET_SERVICE_UUID));
+            if (gattService == null) {
+                // Services aren't discovered yet: nothing can be written.
+                return;
+            }
         }
 
         BluetoothGattCharacteristic characteristic = gattService
@@ -207,6 +214,8 @@ public class BluetoothPrinterService extends Service {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         gatt.close();
                         gattService = null;
+                        if (onDisconnected != null)
+                            onDisconnected.run();//断开连接的回调
                         break;
                 }
             } else {//失败

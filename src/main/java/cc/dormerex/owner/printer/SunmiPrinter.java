@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.orhanobut.logger.Logger;
@@ -32,6 +34,9 @@ public class SunmiPrinter {
     }
 
     public void print(String content) throws RemoteException {
+        if (woyouService == null) {
+            throw new RemoteException("the printer service is not connected");
+        }
         String[] array = content.split("\n");
 
         for (String line : array) {
@@ -129,13 +134,8 @@ public class SunmiPrinter {
         public void onServiceDisconnected(ComponentName name) {
             woyouService = null;
 
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            binding();
+            // Rebinds after two seconds without blocking the main thread, where this runs.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> binding(), 2000);
         }
     };
 }

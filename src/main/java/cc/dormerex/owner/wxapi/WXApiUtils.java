@@ -171,17 +171,16 @@ public class WXApiUtils {
         boolean isOutLink = thumb.startsWith("https:");
         if (isOutLink) bitmap = getBitmap(thumb);
         else bitmap = Base64Deserializer.decodeBitmap(thumb);
-        if (isOutLink) {
+        // A thumbnail that fails to load or decode is left out, and WeChat's SDK then refuses the card.
+        if (isOutLink && bitmap != null) {
             // Link thumbnails become 200x160, while Base64 thumbnails keep their decoded size.
             Bitmap tempThumb = Bitmap.createScaledBitmap(bitmap, 200, 160, true);
-            bitmap.recycle();
             wxMediaMessage.setThumbImage(tempThumb);
-        } else {
+        } else if (bitmap != null) {
             wxMediaMessage.setThumbImage(bitmap);
+            // Only a decoded bitmap is recycled: a loaded one stays in the image loader's memory cache.
+            bitmap.recycle();
         }
-        // Runs on both branches, so on the link branch this recycles the source bitmap a second
-        // time.
-        bitmap.recycle();
 
         final SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("miniProgram");
