@@ -90,6 +90,12 @@ public class BluetoothPrinterTest extends BridgeTest {
         });
     }
 
+    /** Binds BluetoothPrinterService to the printer, as a client does. */
+    private BluetoothPrinterService.Binder bindService() {
+        Intent intent = new Intent(activity, BluetoothPrinterService.class).putExtra(BluetoothPrinterService.KEY_EXTRA_MAC, MAC);
+        return (BluetoothPrinterService.Binder) Robolectric.buildService(BluetoothPrinterService.class, intent).create().get().onBind(intent);
+    }
+
     private void assertReceivedReceipt(String characteristic) throws Exception {
         assertArrayEquals(RECEIPT.getBytes("GBK"), received.toByteArray());
         assertEquals(characteristic, receivedOn);
@@ -131,9 +137,7 @@ public class BluetoothPrinterTest extends BridgeTest {
 
     @Test
     public void theBoundServicePrintsOnTheTargetCharacteristic() throws Exception {
-        Intent intent = new Intent(activity, BluetoothPrinterService.class).putExtra(BluetoothPrinterService.KEY_EXTRA_MAC, MAC);
-        BluetoothPrinterService.Binder binder = (BluetoothPrinterService.Binder)
-                Robolectric.buildService(BluetoothPrinterService.class, intent).create().get().onBind(intent);
+        BluetoothPrinterService.Binder binder = bindService();
         printerConnects(JB_SERVICE, JB_CHARACTERISTIC);
         binder.print(base64(RECEIPT));
         assertReceivedReceipt(JB_CHARACTERISTIC);
@@ -141,9 +145,7 @@ public class BluetoothPrinterTest extends BridgeTest {
 
     @Test
     public void theBoundServiceSkipsAPrintBeforeItsServicesAreDiscovered() throws Exception {
-        Intent intent = new Intent(activity, BluetoothPrinterService.class).putExtra(BluetoothPrinterService.KEY_EXTRA_MAC, MAC);
-        BluetoothPrinterService.Binder binder = (BluetoothPrinterService.Binder)
-                Robolectric.buildService(BluetoothPrinterService.class, intent).create().get().onBind(intent);
+        BluetoothPrinterService.Binder binder = bindService();
         // Throws nothing: the print is left out.
         binder.print(base64(RECEIPT));
     }
