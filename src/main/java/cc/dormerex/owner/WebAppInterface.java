@@ -54,8 +54,8 @@ class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void wxLogin(boolean retrofit) {
-        WXApiUtils.login(retrofit);
+    public void wxLogin(boolean bind) {
+        WXApiUtils.login(bind);
     }
 
     @JavascriptInterface
