@@ -47,11 +47,11 @@ public class QrCaptureActivity extends AppCompatActivity {
                         Bundle bundle = new Bundle();
                         bundle.putInt("result_type", 1);
                         bundle.putString("result_string", editText.getText().toString());
-                        // The same "callback" extra as EXTRA_CALLBACK is echoed back unchanged, so
-                        // the caller can route the result.
-                        String callback = getIntent().getStringExtra("callback");
+                        // The EXTRA_CALLBACK extra is echoed back unchanged, so the caller can
+                        // route the result.
+                        String callback = getIntent().getStringExtra(EXTRA_CALLBACK);
                         if (callback != null) {
-                            bundle.putString("callback", callback);
+                            bundle.putString(EXTRA_CALLBACK, callback);
                         }
                         resultIntent.putExtras(bundle);
                         setResult(RESULT_OK, resultIntent);
@@ -84,7 +84,7 @@ public class QrCaptureActivity extends AppCompatActivity {
             // 透传回调参数
             String callback = getIntent().getStringExtra(EXTRA_CALLBACK);
             if (callback != null) {
-                bundle.putString("callback", callback);
+                bundle.putString(EXTRA_CALLBACK, callback);
             }
             resultIntent.putExtras(bundle);
             setResult(RESULT_OK, resultIntent);
@@ -101,7 +101,7 @@ public class QrCaptureActivity extends AppCompatActivity {
             bundle.putString("result_string", "");
             String callback = getIntent().getStringExtra(EXTRA_CALLBACK);
             if (callback != null) {
-                bundle.putString("callback", callback);
+                bundle.putString(EXTRA_CALLBACK, callback);
             }
             resultIntent.putExtras(bundle);
             setResult(RESULT_OK, resultIntent);
