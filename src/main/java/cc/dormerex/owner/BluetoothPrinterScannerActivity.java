@@ -51,7 +51,7 @@ public class BluetoothPrinterScannerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wireless_printer_settings);
         setTitle("选择蓝牙打印机");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new DeviceAdapter();
         recyclerView.setAdapter(adapter);

@@ -62,7 +62,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                 .setNegativeButton("已经连接了", null)
                 .show();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new SsidAdapter();
         recyclerView.setAdapter(adapter);
@@ -154,7 +154,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
              * This field initializer runs after super() has set itemView, so the lookup finds the
              * inflated row.
              */
-            TextView textView = (TextView) itemView.findViewById(R.id.textView);
+            TextView textView = itemView.findViewById(R.id.textView);
 
             Holder(ViewGroup parent, int viewType) {
                 super(inflateView(parent, viewType));
@@ -170,7 +170,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
 
             void showSettingsDialog(String ssid) {
                 View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_printer_settings, null);
-                TextInputEditText editText = (TextInputEditText) dialogContentView.findViewById(R.id.editTextPassword);
+                TextInputEditText editText = dialogContentView.findViewById(R.id.editTextPassword);
                 new AlertDialog.Builder(WirelessPrinterSettingsActivity.this)
                         .setTitle(String.format("请确认 [%s] 的密码", ssid))
                         .setView(dialogContentView)

@@ -63,7 +63,7 @@ public class BluetoothPrinterTest extends BridgeTest {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         BluetoothPrinterScannerActivity chooser = Robolectric.buildActivity(BluetoothPrinterScannerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) chooser.findViewById(R.id.recyclerView);
+        RecyclerView list = chooser.findViewById(R.id.recyclerView);
         assertEquals("HM-A300\n" + MAC, ((TextView) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
         shadowOf(activity).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());

@@ -59,7 +59,7 @@ public class ScanTest extends BridgeTest {
         QrCaptureActivity scanner = openScanner("onManual");
         scanner.findViewById(R.id.textViewManual).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        FrameLayout custom = (FrameLayout) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        FrameLayout custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText("6901234567892");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +70,7 @@ public class ScanTest extends BridgeTest {
     @Test
     public void theTorchFollowsItsCheckedState() {
         QrCaptureActivity scanner = openScanner("onScan");
-        CheckedTextView torch = (CheckedTextView) scanner.findViewById(R.id.textViewTorch);
+        CheckedTextView torch = scanner.findViewById(R.id.textViewTorch);
         Camera camera = fragment(scanner).getCamera();
         torch.performClick();
         assertTrue(torch.isChecked());

@@ -40,7 +40,7 @@ public class WirelessPrinterSettingsTest extends BridgeTest {
         bridge.wirelessPrinterSettings();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         screen = Robolectric.buildActivity(WirelessPrinterSettingsActivity.class, intent).setup().get();
-        list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        list = screen.findViewById(R.id.recyclerView);
         scanFinds(ShadowScanResult.newInstance("Shop", "00:00:00:00:00:01", "", -50, 2412),
                 ShadowScanResult.newInstance("Shop-5G", "00:00:00:00:00:02", "", -50, 5180));
     }
