@@ -161,13 +161,11 @@ public class BluetoothPrinter {
         // 解码
         Base64.Decoder decoder = Base64.getDecoder();
 
-        String str = gatt.getDevice().getName();
-
-        String deviceMAC = str.substring(0, 2);
+        String namePrefix = gatt.getDevice().getName().substring(0, 2);
 
         byte[] buffer = null;
         try {
-            if(deviceMAC.equals("")){
+            if(namePrefix.equals("")){
 
                 buffer = new String(decoder.decode(content), "UTF-8").getBytes("UTF-8");
             } else {

@@ -115,14 +115,12 @@ public class BluetoothPrinterService extends Service {
     public boolean refreshDeviceCache() {
         try {
             if (mGatt != null) {
-                BluetoothGatt localBluetoothGatt = mGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+                Method refresh = mGatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(mGatt);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.i("", "An exception occured while refreshing device");
         }
         return false;
@@ -149,12 +147,12 @@ public class BluetoothPrinterService extends Service {
         mGatt.setCharacteristicNotification(characteristic,true);
         byte[] buffer = null;
 
-        String deviceMAC = mGatt.getDevice().getName().substring(0,1);
+        String namePrefix = mGatt.getDevice().getName().substring(0,1);
 
         // 解码
         Base64.Decoder decoder = Base64.getDecoder();
         try {
-            if(deviceMAC.equals("")){
+            if(namePrefix.equals("")){
                 buffer = data.getBytes("UTF-8");
             } else {
                 buffer = new String(decoder.decode(data), "UTF-8").getBytes("GBK");
@@ -163,18 +161,16 @@ public class BluetoothPrinterService extends Service {
             e.printStackTrace();
         }
 
-        ArrayList arrayList=  splitPacketFor20Byte(buffer);
-        for (Object o : arrayList) {
-            byte[] a = (byte[]) o;
-            characteristic.setValue(a);
+        for (byte[] packet : splitPacketFor20Byte(buffer)) {
+            characteristic.setValue(packet);
             mGatt.writeCharacteristic(characteristic);
             SystemClock.sleep(100);
         }
         mGatt.disconnect();
     }
 
-    protected ArrayList splitPacketFor20Byte(byte[] data) {
-        ArrayList arrayList = new ArrayList();
+    protected ArrayList<byte[]> splitPacketFor20Byte(byte[] data) {
+        ArrayList<byte[]> packets = new ArrayList<>();
         if (data != null) {
             //拆分每一包的数据
             byte[] sendPacket = null;
@@ -191,10 +187,10 @@ public class BluetoothPrinterService extends Service {
                     System.arraycopy(data, position, sendPacket, 0, sendPacket.length);
                     position += sendPacket.length;
                 }
-                arrayList.add(sendPacket);
+                packets.add(sendPacket);
             } while (position < data.length);
         }
-        return arrayList;
+        return packets;
     }
 
 
@@ -268,7 +264,6 @@ public class BluetoothPrinterService extends Service {
     };
 
 
-    //BINDER
     public class Binder extends android.os.Binder {
 
         public void print(String data) {
