@@ -37,9 +37,7 @@ public class SunmiPrinter {
         if (woyouService == null) {
             throw new RemoteException("the printer service is not connected");
         }
-        String[] array = content.split("\n");
-
-        for (String line : array) {
+        for (String line : content.split("\n")) {
             printLine(line);
         }
 
@@ -116,7 +114,7 @@ public class SunmiPrinter {
 
         @Override
         public void onRaiseException(int code, String msg) throws RemoteException {
-            Logger.e(new Exception(msg + "" + code + ""), "");
+            Logger.e(new Exception(msg + code), "");
         }
 
 
