@@ -174,8 +174,8 @@ public class WXApiUtils {
         // A thumbnail that fails to load or decode is left out, and WeChat's SDK then refuses the card.
         if (isOutLink && bitmap != null) {
             // Link thumbnails become 200x160, while Base64 thumbnails keep their decoded size.
-            Bitmap tempThumb = Bitmap.createScaledBitmap(bitmap, 200, 160, true);
-            wxMediaMessage.setThumbImage(tempThumb);
+            Bitmap scaledThumb = Bitmap.createScaledBitmap(bitmap, 200, 160, true);
+            wxMediaMessage.setThumbImage(scaledThumb);
         } else if (bitmap != null) {
             wxMediaMessage.setThumbImage(bitmap);
             // Only a decoded bitmap is recycled: a loaded one stays in the image loader's memory cache.
